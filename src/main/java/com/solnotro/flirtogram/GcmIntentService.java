@@ -15,7 +15,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -97,9 +97,8 @@ public class GcmIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 		System.out.println("### Recieve push");
 		
-        // When the app is visible nothing is shown, and completeWakefulIntent below is never
-        // reached on this path, so the wake lock is not released here.
-        if (RecieverInetStatus.isForeground(getApplicationContext().getPackageName(), this)) {
+        // When the app is visible nothing is shown; the wake lock is released below either way.
+        if (FDCActivity.isForeground()) {
         	//foreground
         	
         	System.out.println("### PUSH IGNORING, BECOUSE APP IS VISIBLE NOW!");
@@ -220,9 +219,9 @@ public class GcmIntentService extends IntentService {
 		            sendNotification(message, imgUrl, bigImage, sender_id, reciever_id, section, title, pushType, isMass, pusheventId);
 	            }
 	        }
-	        // Release the wake lock provided by the WakefulBroadcastReceiver.
-	        GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}//foreground
+        // Release the wake lock provided by the WakefulBroadcastReceiver.
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 	
     private String trimBrackets(String value)

@@ -232,8 +232,8 @@ public class LogService extends Service {
             return;
         }
 
-        // The database is opened by an absolute path under this package's private data folder.
-        db = SQLiteDatabase.openOrCreateDatabase("/data/data/com.solnotro.flirtogram/databases/logs.db", null);
+        // The database lies in this package's private databases folder, which getDatabasePath makes.
+        db = SQLiteDatabase.openOrCreateDatabase(getDatabasePath("logs.db"), null);
         Log.i(LOG_TAG, "     opened DB " + db + " place = " + onCreateCall);
 
         db.execSQL("CREATE TABLE IF NOT EXISTS messages (orderId INTEGER, sessionId INTEGER, mess)");

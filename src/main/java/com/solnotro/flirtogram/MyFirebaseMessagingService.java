@@ -736,9 +736,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
         manySenders = countWithout00 > 1;
-        // Compares references, not contents; this holds only because eventId was set to the
-        // literal "" upstream when missing. A received empty string may not match.
-        if(eventId == "" && checkSender) {
+        // A missing event id was set to "" upstream, so this drops a missing and an empty one.
+        if(eventId.equals("") && checkSender) {
             System.out.println("### Push ignored by null pusheventId");
             return;
         }

@@ -1,0 +1,24 @@
+package com.solnotro.flirtogram;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as the launcher does, under Robolectric: mvn test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() {
+        ActivityController<FDCActivity> controller = Robolectric.buildActivity(FDCActivity.class).setup();
+        FDCActivity activity = controller.get();
+        System.out.println("FDCActivity resumed: " + (FDCActivity.mActivityRef.get() == activity && !activity.isFinishing()));
+        System.out.println("foreground: " + FDCActivity.isForeground());
+        System.out.println("LogService started: " + (shadowOf(activity).getNextStartedService() != null));
+    }
+}
