@@ -20,9 +20,9 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,9 +58,19 @@ public class LogServiceTest {
         server.stop(0);
     }
 
-    /** Android starts the service: a new session begins, and the previous one is reported. */
-    private LogService start() {
-        return Robolectric.buildService(LogService.class).create().startCommand(0, 1).get();
+    /**
+     * Android starts the service: a new session begins, and the previous one is reported on a
+     * thread of the service's own, which is waited for.
+     */
+    private LogService start() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        LogService service = Robolectric.buildService(LogService.class).create().startCommand(0, 1).get();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(5000);
+            }
+        }
+        return service;
     }
 
     /** The native side's counter call, which JNI reaches though it is private. */
@@ -125,12 +135,12 @@ public class LogServiceTest {
         assertEquals("POST {\"lockers\": [{\"p\":7,\"l\":8,\"c\":1}],\"counters\": [{\"p\":3,\"c\":2}],"
                         + "\"levels\": [{\"l1\":1,\"l2\":2,\"l3\":3,\"l4\":4}],"
                         + "\"messages\": [{\"m\": \"end\"},{\"m\": \"say 'hi' bye\"}],\"e\":1}",
-                reports.poll(5, TimeUnit.SECONDS));
+                reports.poll());
 
         // The second session logged only a message: nothing to report.
         drain("only a message");
         start();
-        assertNull(reports.poll(1, TimeUnit.SECONDS));
+        assertNull(reports.poll());
     }
 
     @Test
@@ -157,7 +167,7 @@ public class LogServiceTest {
         LogService.levelClose(1, 0, 0);
         drain("end");
         start();
-        String report = reports.poll(5, TimeUnit.SECONDS);
+        String report = reports.poll();
         assertTrue(report, report.startsWith("POST {\"levels\": [{\"l1\":2,\"l2\":3,\"l3\":4,\"l4\":5}],"));
     }
 

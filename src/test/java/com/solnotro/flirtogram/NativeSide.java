@@ -2,6 +2,8 @@ package com.solnotro.flirtogram;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import ru.solrovio.socialk12.AndroidWebBrowserK12;
 
@@ -10,13 +12,13 @@ import java.util.List;
 
 /**
  * Stands in for the app's native Qt side in tests: Robolectric shadows whose static methods take
- * the native calls and record them.
+ * the native calls and record them. Each extends the shadow of its class's Android parent.
  */
 final class NativeSide {
     static final List<String> calls = new ArrayList<>();
 
     @Implements(AndroidWebBrowserK12.class)
-    public static class SignIn {
+    public static class SignIn extends ShadowActivity {
         @Implementation
         protected static void cancelled_SOCIALK12() {
             calls.add("cancelled");
@@ -40,7 +42,7 @@ final class NativeSide {
     }
 
     @Implements(RecieverInetStatus.class)
-    public static class InetStatus {
+    public static class InetStatus extends ShadowBroadcastReceiver {
         @Implementation
         protected static void onStatusChanged(boolean status) {
             calls.add("status " + status);

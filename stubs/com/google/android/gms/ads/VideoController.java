@@ -50,9 +50,7 @@ public class VideoController {
     }
 
     public void pause() {
-        if (playbackState == PLAYBACK_STATE_PLAYING) {
-            playbackState = PLAYBACK_STATE_PAUSED;
-        }
+        playbackState = PLAYBACK_STATE_PAUSED;
     }
 
     public void end() {
