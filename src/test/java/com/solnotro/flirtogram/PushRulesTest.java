@@ -14,8 +14,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +29,7 @@ import java.util.Map;
 import static com.solnotro.flirtogram.PushTest.deliver;
 import static com.solnotro.flirtogram.PushTest.push;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +137,20 @@ public class PushRulesTest {
         params.edit().putInt("countOfNewMessagesgift", 2).commit();
         deliver(push("type", "7", "msg", "", "sender_id", "1"));
         assertEquals("3 новых подарка", text(7));
+    }
+
+    @Test
+    public void gcmPathAppliesTheSameRulesAndAlwaysReleasesItsWakeLock() throws Exception {
+        ActivityController<FDCActivity> activity = Robolectric.buildActivity(FDCActivity.class).setup();
+        assertFalse(PushTest.deliverGcm("type", "99", "msg", "while visible").isHeld());
+        activity.pause();
+        PushTest.deliverGcm("type", "99", "msg", "deleted", "message_type", "deleted_messages");
+        PushTest.deliverGcm("type", "40", "msg", "no event id");
+        assertEquals(0, shadowOf(notifications).size());
+        Statics.clearThrottle();
+        PushTest.deliverGcm("type", "40", "msg", "event", "event_id", "e1");
+        PushTest.deliverGcm("type", "40", "msg", "too soon", "event_id", "e2");
+        assertEquals("event", text(40));
     }
 
     private int largeIconColor(int id) {

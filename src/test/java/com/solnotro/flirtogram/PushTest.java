@@ -97,10 +97,16 @@ public class PushTest {
         assertEquals(1, prefs.getInt("6.0", -1));
     }
 
-    @Test
-    public void gcmPushReachesItsServiceAndReleasesTheWakeLock() {
-        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("type", "7").putExtra("msg", "A gift").putExtra("sender_id", "5").putExtra("title", "Oleg");
+    /**
+     * Delivers a GCM push: the broadcast reaches GcmBroadcastReceiver, which starts GcmIntentService
+     * under a wake lock; the service's worker then handles the intent. Returns the wake lock.
+     */
+    static PowerManager.WakeLock deliverGcm(String... keysAndValues) {
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            gcm.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Application app = RuntimeEnvironment.getApplication();
         app.sendOrderedBroadcast(gcm, null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
@@ -108,8 +114,13 @@ public class PushTest {
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
-
         Robolectric.buildIntentService(GcmIntentService.class, started).create().get().onHandleIntent(started);
+        return wakeLock;
+    }
+
+    @Test
+    public void gcmPushReachesItsServiceAndReleasesTheWakeLock() {
+        PowerManager.WakeLock wakeLock = deliverGcm("type", "7", "msg", "A gift", "sender_id", "5", "title", "Oleg");
         Notification n = shadowOf(notifications).getNotification(7);
         assertEquals("Oleg", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("A gift", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
