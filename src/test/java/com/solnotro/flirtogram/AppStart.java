@@ -17,8 +17,8 @@ public class AppStart {
     public void start() {
         ActivityController<FDCActivity> controller = Robolectric.buildActivity(FDCActivity.class).setup();
         FDCActivity activity = controller.get();
-        System.out.println("FDCActivity resumed: " + (FDCActivity.mActivityRef.get() == activity && !activity.isFinishing()));
-        System.out.println("foreground: " + FDCActivity.isForeground());
+        System.out.println("FDCActivity up and registered: " + (FDCActivity.mActivityRef.get() == activity));
+        System.out.println("resumed, in the foreground: " + FDCActivity.isForeground());
         System.out.println("LogService started: " + (shadowOf(activity).getNextStartedService() != null));
     }
 }

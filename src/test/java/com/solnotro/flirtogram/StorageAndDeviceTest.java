@@ -2,6 +2,7 @@ package com.solnotro.flirtogram;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Build;
 
 import org.junit.Before;
@@ -55,7 +56,8 @@ public class StorageAndDeviceTest {
         assertEquals(3072, DeviceInfo.totalRam(app));
         assertEquals(0, DeviceInfo.availableRAM(app));
         assertEquals(Build.VERSION.SDK_INT, DeviceInfo.getVersion());
-        assertTrue(DeviceInfo.getSystemStreamVolume(app) >= 0);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_SYSTEM, 5, 0);
+        assertEquals(5, DeviceInfo.getSystemStreamVolume(app));
         assertEquals(android.provider.Settings.Secure.getString(app.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID), DeviceInfo.getDeviceID(app));
 
