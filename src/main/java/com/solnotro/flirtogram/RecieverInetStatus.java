@@ -19,21 +19,23 @@ public class RecieverInetStatus extends BroadcastReceiver
 
 	public static boolean 			 activityForefround			= false;
 	private static boolean 			 lastActivityForefround		= false;
+	private static boolean 			 lastInetStatus				= false;
 
 	public static boolean			 inetStatusWasChecked		= false;
 	public void onReceive(Context context, Intent intent) {
 
-		// Skips the work when the foreground flag has not changed since the last check, so
-		// repeated broadcasts in the same state send nothing new.
-		if((lastActivityForefround == activityForefround) && inetStatusWasChecked)
-			return;
-
 		mContext = context;
 		boolean status = getInetStatus(mContext);
+
+		// Skips the work when neither the foreground flag nor the online state has changed since
+		// the last check, so repeated broadcasts in the same state send nothing new.
+		if((lastActivityForefround == activityForefround) && (lastInetStatus == status) && inetStatusWasChecked)
+			return;
 
 		// Record the state before the native call, so a missing native method does not make every
 		// later broadcast retry.
 		lastActivityForefround 	= activityForefround;
+		lastInetStatus			= status;
 		inetStatusWasChecked	= true;
 
 		System.out.println("#### INET STATUS ANDROID = " + (status ? "TRUE" : "FALSE"));

@@ -3,6 +3,7 @@ package com.solnotro.flirtogram;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -40,12 +41,19 @@ public class ConnectivityTest {
     @Config(shadows = NativeSide.InetStatus.class)
     public void connectivityChangeReachesNativeWhileInTheForeground() {
         ActivityController<FDCActivity> activity = Robolectric.buildActivity(FDCActivity.class).setup();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = manager.getActiveNetworkInfo();
         connectivityChange();
-        assertEquals("[status true]", NativeSide.calls.toString());
+        shadowOf(manager).setActiveNetworkInfo(null);
+        connectivityChange();
+        connectivityChange();
+        shadowOf(manager).setActiveNetworkInfo(wifi);
+        connectivityChange();
+        assertEquals("[status true, status false, status true]", NativeSide.calls.toString());
 
         activity.pause();
         connectivityChange();
-        assertEquals("[status true]", NativeSide.calls.toString());
+        assertEquals(3, NativeSide.calls.size());
         assertFalse(FDCActivity.errorInNative);
     }
 

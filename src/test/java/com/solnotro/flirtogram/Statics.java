@@ -15,6 +15,7 @@ final class Statics {
         RecieverInetStatus.activityForefround = false;
         RecieverInetStatus.inetStatusWasChecked = false;
         set(RecieverInetStatus.class, "lastActivityForefround", false);
+        set(RecieverInetStatus.class, "lastInetStatus", false);
         clearThrottle();
         for (String name : new String[] {"lockerLogging", "countersLogging", "levelsLogging", "sendUrl"}) {
             set(LogService.class, name, null);
