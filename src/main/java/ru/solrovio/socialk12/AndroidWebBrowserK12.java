@@ -328,7 +328,7 @@ public class AndroidWebBrowserK12 extends Activity {
 				if (accessKey != null) {
 					saveStateAndKeys(activity, USE_OK, accessKey, refreshKey, 0, "");
 				} else {
-					error_SOCIALK12();
+					errorState(activity);
 				}
 			} else if (resultCode == RESULT_CANCELED) {
 				cancelState(activity);

@@ -151,17 +151,18 @@ public class SignInTest {
         assertEquals(2, state());
 
         NativeSide.calls.clear();
+        host.onActivityResult(OK_REQUEST, Activity.RESULT_OK, new Intent().putExtra("refresh_token", "r"));
+        assertEquals("an OK result without access_token is an error", 0, state());
         host.onActivityResult(VK_REQUEST, Activity.RESULT_OK,
                 new Intent().putExtra("extra-token-data", "access_token=t&user_id"));
         host.onActivityResult(VK_REQUEST, Activity.RESULT_OK,
                 new Intent().putExtra("access_token", "t").putExtra("user_id", "9"));
-        host.onActivityResult(OK_REQUEST, Activity.RESULT_OK, new Intent().putExtra("refresh_token", "r"));
-        assertEquals("[cancelled, error, error]", NativeSide.calls.toString());
+        assertEquals("[error, cancelled, error]", NativeSide.calls.toString());
         assertEquals("a missing expires_in is an error", 0, state());
 
         host.onActivityResult(VK_REQUEST, Activity.RESULT_OK, null);
         host.onActivityResult(OK_REQUEST, Activity.RESULT_CANCELED, null);
-        assertEquals("[cancelled, error, error, error, cancelled]", NativeSide.calls.toString());
+        assertEquals("[error, cancelled, error, error, cancelled]", NativeSide.calls.toString());
         assertEquals(1, state());
     }
 }
