@@ -101,6 +101,13 @@ public class AdViewDataTest {
         assertEquals(Math.round(activity.getTopShift()), margins.topMargin);
         assertEquals(Math.round(activity.getBottomShift()), margins.bottomMargin);
 
+        int room = 1920 - margins.topMargin - margins.bottomMargin;
+        top.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        top.layout(0, 0, 1080, 1920);
+        assertTrue(data.getInnerHeight() > 0 && data.getInnerHeight() < room);
+        assertEquals("the click area covers the ad", data.getInnerHeight(), top.findViewById(R.id.click_view).getHeight());
+
         boolean[] imageClicked = {false};
         top.findViewById(R.id.ad_image).setOnClickListener(v -> imageClicked[0] = true);
         top.findViewById(R.id.click_view).performClick();
