@@ -166,9 +166,9 @@ public class GcmIntentService extends IntentService {
 		            section = extras.getString("section");
 		            section = this.trimBrackets(section);
 		            
-		            // A missing type becomes 99 so Integer.parseInt in sendNotification gets a
-		            // number; a non-numeric type would still throw there.
-		            if (pushType == null || pushType.equals(""))
+		            // A missing or non-numeric type becomes 99 so Integer.parseInt in
+		            // sendNotification gets a number.
+		            if (pushType == null || !pushType.matches("-?\\d{1,9}"))
 		            {
 		            	pushType = "" + NOTIFICATION_ID_UNDEFINED;
 		            }
@@ -259,6 +259,7 @@ public class GcmIntentService extends IntentService {
         	URL aURL = new URL(src);
         	  InputStream is = (InputStream)aURL.getContent();
         	  bitmap = BitmapFactory.decodeStream(is);
+        	  is.close();
                 
         } catch (IOException e) {
             System.out.println("### ERROR in getting image URL = " + bitmapSource);
@@ -527,8 +528,8 @@ public class GcmIntentService extends IntentService {
         Set<String> idsSet = pp.getStringSet("sender_ids_" + postfix,null);
         Set<String> pushIdsSet = pp.getStringSet("push_sender_ids_",null);
         
-		// Sets from getStringSet are modified here before putStringSet; fresh sets cover a first
-		// run.
+		// Sets from getStringSet must not be modified in place, so copies are changed and put
+		// back; fresh sets cover a first run.
 		if (idsSet == null)
         {
         	idsSet = new HashSet<String>();
@@ -536,6 +537,8 @@ public class GcmIntentService extends IntentService {
         if (pushIdsSet == null) {
 			pushIdsSet = new HashSet<String>();
 		}
+        idsSet = new HashSet<String>(idsSet);
+        pushIdsSet = new HashSet<String>(pushIdsSet);
 
         if (!idsSet.contains(currentSenderID))
         {
@@ -793,7 +796,7 @@ public class GcmIntentService extends IntentService {
         Intent resultIntent;
         // Reuses the running activity's intent when a reference exists, so its extras are
         // overwritten below.
-        if (FDCActivity.mActivityRef == null) {
+        if (FDCActivity.mActivityRef == null || FDCActivity.mActivityRef.get() == null) {
         	resultIntent = new Intent(this, FDCActivity.class);
         }else {
         	resultIntent = FDCActivity.mActivityRef.get().getIntent();
@@ -804,7 +807,7 @@ public class GcmIntentService extends IntentService {
 
         resultIntent.putExtra("section", section);
         resultIntent.putExtra("pushType", pushTypeStr);
-        if (senderID != null && senderID != "") {
+        if (senderID != null && !senderID.isEmpty()) {
 			resultIntent.putExtra("p_sender_id", senderID);
 		}
         resultIntent.putExtra("isMass", isMass);

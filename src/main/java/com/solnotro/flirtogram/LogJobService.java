@@ -18,8 +18,8 @@ public class LogJobService  extends JobService {
     public boolean onStartJob(final JobParameters params) {
         Log.i(TAG,"onStartJob call i=" + count + " thread " + thread);
         count++;
-        // The thread field is static and never reset, so once a thread has started, later jobs are
-        // finished at once and return false.
+        // The thread field is static and reset only by onStopJob, so while a thread runs, later
+        // jobs are finished at once and return false.
         if (thread == null) {
             thread = new Thread(new Runnable() {
                 @Override
@@ -30,6 +30,7 @@ public class LogJobService  extends JobService {
                             TimeUnit.SECONDS.sleep(1);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                     Log.i(TAG,"servie stop self");
@@ -53,7 +54,11 @@ public class LogJobService  extends JobService {
     public boolean onStopJob(JobParameters parameters) {
         Log.i(TAG,"onStopJob call");
 
-        // Asks for the job to be rescheduled; the running thread is not interrupted.
+        // Stops the running thread and asks for the job to be rescheduled, which starts a new one.
+        if (thread != null) {
+            thread.interrupt();
+            thread = null;
+        }
         return true;
     }
 

@@ -374,8 +374,9 @@ public class LogService extends Service {
                 // The payload is closed only when some section had data. Without data the builder
                 // stays at "{" and nothing is sent.
                 if (hasData) {
-                    getMessagesData(json);
-                    json.append(",");
+                    if (getMessagesData(json)) {
+                        json.append(",");
+                    }
                     json.append("\"e\":1}");
                 }
 
@@ -394,6 +395,7 @@ public class LogService extends Service {
                         OutputStream os = con.getOutputStream();
                         byte[] _input = jsonSt.getBytes("utf-8");
                         os.write(_input, 0, _input.length);
+                        os.close();
 
                         // The response is read to complete the exchange. Its content is not used.
                         BufferedReader br = new BufferedReader(
@@ -403,6 +405,7 @@ public class LogService extends Service {
                         while ((responseLine = br.readLine()) != null) {
                             response.append(responseLine.trim());
                         }
+                        br.close();
                         con.disconnect();
                     }
                     catch (ProtocolException pe) {
@@ -449,7 +452,7 @@ public class LogService extends Service {
 
     public static void addMessage(String message, Context context) {
         int index;
-        synchronized (orderId) {
+        synchronized (LogService.class) {
             // The index gives messages a total order across threads, because it is taken under a
             // lock. The order is used by ORDER BY orderId.
             index = orderId++;
@@ -633,7 +636,7 @@ public class LogService extends Service {
             if (c.getCount() > 0) {
                 while (c.moveToNext()) {
                     int _l1 = c.getInt(0);
-                    db.delete("levels", "sessionId <= " + sessionNum + " AND level1 = " + _l1, null);
+                    db.delete("levels", "sessionId <= " + (sessionNum - 1) + " AND level1 = " + _l1, null);
                 }
                 c.close();
             }
@@ -649,7 +652,7 @@ public class LogService extends Service {
                 if (c.getCount() > 0) {
                     while (c.moveToNext()) {
                         int _l2 = c.getInt(0);
-                        db.delete("levels", "sessionId <= " + sessionNum + " AND level2 = " + _l2, null);
+                        db.delete("levels", "sessionId <= " + (sessionNum - 1) + " AND level2 = " + _l2, null);
                     }
                     c.close();
                 }
@@ -665,7 +668,7 @@ public class LogService extends Service {
                     if (c.getCount() > 0) {
                         while (c.moveToNext()) {
                             int _l3 = c.getInt(0);
-                            db.delete("levels", "sessionId <= " + sessionNum + " AND level3 = " + _l3, null);
+                            db.delete("levels", "sessionId <= " + (sessionNum - 1) + " AND level3 = " + _l3, null);
                         }
                     }
 
@@ -800,11 +803,11 @@ public class LogService extends Service {
                     json.append(",");
                 }
                 message = c.getString(1);
-                // Double quotes become single quotes and newlines become spaces, so the text can
-                // sit inside a JSON string literal. Backslashes and other control characters are
-                // left unchanged.
+                // Backslashes are escaped, double quotes become single quotes and line breaks
+                // become spaces, so the text can sit inside a JSON string literal.
+                message = message.replace("\\", "\\\\");
                 message = message.replaceAll("\"", "'");
-                message = message.replaceAll("\n", " ");
+                message = message.replaceAll("[\r\n]", " ");
 
                 json.append("{\"m\": \"" + message + "\"}");
                 line++;

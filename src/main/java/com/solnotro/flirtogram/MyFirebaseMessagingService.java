@@ -154,9 +154,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             s_section = trimBrackets(s_section);
 
             if (pushType != null) {
-                // Throws NumberFormatException on a non-numeric "type", which escapes
-                // onMessageReceived; only null is screened before this point.
-                int pushTypeInt = Integer.parseInt(pushType);
+                int pushTypeInt;
+                try {
+                    pushTypeInt = Integer.parseInt(pushType);
+                } catch (NumberFormatException e) {
+                    // A "type" that is not a number is handled like a missing one below.
+                    pushTypeInt = NOTIFICATION_ID_UNDEFINED;
+                    pushType = null;
+                }
                 // служебные пуши: включение / выключение логирования
                 if(pushTypeInt >= 1000 && pushTypeInt < 1500) {
                     // Low bit of the service type selects on or off, so 1000/1002 turn logging off
@@ -178,8 +183,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
             }
-            // A missing or empty type becomes 99, which checkNeedNotificationShow always lets
-            // through.
+            // A missing, empty or non-numeric type becomes 99, which checkNeedNotificationShow
+            // always lets through.
             if (pushType == null || pushType.equals(""))
                 pushType = "" + NOTIFICATION_ID_UNDEFINED;
 
@@ -294,7 +299,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             String trimmedSrc = trimBrackets(src);
             URL url = new URL(trimmedSrc);
-            bitmap = BitmapFactory.decodeStream((InputStream)url.getContent());
+            InputStream is = (InputStream)url.getContent();
+            bitmap = BitmapFactory.decodeStream(is);
+            is.close();
             System.out.println("### getting image src = " + trimmedSrc );
             System.out.println("### getting image url = " + url );
             System.out.println("### getting image url = " + bitmap );
@@ -505,8 +512,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         SharedPreferences saved_sender_ids = this.getSharedPreferences("com.companyk12.FDCActivity.push_params", 0);
 
-        // The set returned by getStringSet must not be modified in place, yet these are; keep the
-        // put and commit below so the change is written back.
+        // The set returned by getStringSet must not be modified in place, so copies are changed
+        // and put back.
         Set<String> senderIDs = saved_sender_ids.getStringSet("sender_ids_" + postfix, null);
         Set<String> sendersAll = saved_sender_ids.getStringSet("push_sender_ids_", null);
 
@@ -514,6 +521,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             senderIDs = new HashSet<>();
         if (sendersAll == null)
             sendersAll = new HashSet<>();
+        senderIDs = new HashSet<>(senderIDs);
+        sendersAll = new HashSet<>(sendersAll);
 
         if (senderIDs.contains(senderId) == false) {
             senderIDs.add(senderId);
@@ -863,7 +872,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String pack = (getApplicationContext()).getPackageName();
         System.out.println("\n\n### ON PUSH activityK12 ref = " + FDCActivity.mActivityRef);
         Intent intent;
-        if (FDCActivity.mActivityRef == null) {
+        if (FDCActivity.mActivityRef == null || FDCActivity.mActivityRef.get() == null) {
             intent = new Intent(this, FDCActivity.class);
         } else {
             Activity activityK12 = (Activity) FDCActivity.mActivityRef.get();
@@ -876,7 +885,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("section", s_section);
         intent.putExtra("pushType", s_pushType);
         intent.putExtra("chatId", chatId);
-        if (senderID != null && senderID != "")
+        if (senderID != null && !senderID.isEmpty())
             intent.putExtra("p_sender_id", senderID);
         intent.putExtra("isMass", isMass);
 

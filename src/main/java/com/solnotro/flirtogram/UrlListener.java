@@ -56,14 +56,12 @@ public class UrlListener extends Activity {
 
             // With no live main activity, a fresh one is started; otherwise its existing intent is
             // reused to bring it forward.
-            if(FDCActivity.mActivityRef == null)
+            if(FDCActivity.mActivityRef == null || FDCActivity.mActivityRef.get() == null)
             {
                 System.out.println("###\n###\n### \u041f\u043e\u043b\u0443\u0447\u0438\u043b\u0438 \u043d\u0443\u043b\u0435\u0432\u043e\u0443 \u0441\u0441\u044b\u043b\u043a\u0443!!!");
                 i = new Intent(UrlListener.this, FDCActivity.class);
             } else
             {
-                // The weak reference may hold null if the activity was collected, in which case
-                // startActivity gets a null intent.
                 i = ((Activity)FDCActivity.mActivityRef.get()).getIntent();
                 System.out.println("###\n###\n### \u041f\u043e\u043b\u0443\u0447\u0438\u043b\u0438 \u0441\u0441\u044b\u043b\u043a\u0443 \u043d\u0430 \u0430\u043a\u0442\u0438\u0432\u0438\u0442\u0438!!!");
             }

@@ -96,6 +96,10 @@ public class AndroidWebBrowserK12 extends Activity {
 				
 				try {
 					String loading = getString(R.string.loading);
+					// A redirect before the page has finished replaces the dialog still shown.
+					if (instance.dialog != null && instance.dialog.isShowing()) {
+						instance.dialog.dismiss();
+					}
 					instance.dialog = new ProgressDialog(instance);
 					instance.dialog.setMessage(loading);
 					instance.dialog.show();
@@ -335,7 +339,7 @@ public class AndroidWebBrowserK12 extends Activity {
 				return;
 			}
 		} else if (requestCode == SSO_VK_REQUEST_CODE) {
-			if (data == null) {
+			if (data == null && resultCode != RESULT_CANCELED) {
 				errorState(activity);
 				return;
 			}

@@ -141,6 +141,13 @@ public class LogServiceTest {
         drain("only a message");
         start();
         assertNull(reports.poll());
+
+        // Counters but no messages: the closing field follows the counters.
+        counterChange(4, 1);
+        drain("removed");
+        db().delete("messages", null, null);
+        start();
+        assertEquals("POST {\"counters\": [{\"p\":4,\"c\":1}],\"e\":1}", reports.poll());
     }
 
     @Test

@@ -90,6 +90,17 @@ public class PushTest {
     }
 
     @Test
+    public void aTypeThatIsNoNumberIsShownAsAnUndefinedPush() {
+        deliver(push("type", "chat", "msg", "Hi"));
+        assertEquals("99", shadowOf(shadowOf(notifications).getNotification(99).contentIntent)
+                .getSavedIntent().getStringExtra("pushType"));
+        notifications.cancelAll();
+        deliverGcm("type", "chat", "msg", "Hi");
+        assertEquals("99", shadowOf(shadowOf(notifications).getNotification(99).contentIntent)
+                .getSavedIntent().getStringExtra("pushType"));
+    }
+
+    @Test
     public void newTokenIsSavedWithTheAppVersion() {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-1");
         android.content.SharedPreferences prefs = app.getSharedPreferences("FDCActivity", Context.MODE_PRIVATE);

@@ -1,6 +1,7 @@
 package com.solnotro.flirtogram;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -70,9 +72,14 @@ public class SignInTest {
         AndroidWebBrowserK12.setUrl("https://login.test/now");
         assertEquals("https://login.test/now", shadowWeb.getLastLoadedUrl());
 
+        shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, "https://login.test/hop");
         shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, "https://login.test/callback");
-        assertEquals("[redirect https://login.test/callback]", NativeSide.calls.toString());
+        assertEquals("[redirect https://login.test/hop, redirect https://login.test/callback]", NativeSide.calls.toString());
         assertEquals("https://login.test/callback", shadowWeb.getLastLoadedUrl());
+        shadowWeb.getWebViewClient().onPageFinished(web, "https://login.test/callback");
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse("no loading dialog is left over the page", shown.isShowing());
+        }
 
         browser.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(NativeSide.calls.contains("cancelled"));
@@ -162,7 +169,8 @@ public class SignInTest {
 
         host.onActivityResult(VK_REQUEST, Activity.RESULT_OK, null);
         host.onActivityResult(OK_REQUEST, Activity.RESULT_CANCELED, null);
-        assertEquals("[error, cancelled, error, error, cancelled]", NativeSide.calls.toString());
+        host.onActivityResult(VK_REQUEST, Activity.RESULT_CANCELED, null);
+        assertEquals("[error, cancelled, error, error, cancelled, cancelled]", NativeSide.calls.toString());
         assertEquals(1, state());
     }
 }

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +35,11 @@ public class UrlListenerTest {
                 listener.getSharedPreferences("com.companyk12.FDCActivity.openUrlPath", 0).getString("url", null));
         assertEquals(FDCActivity.class.getName(), shadowOf(listener).getNextStartedActivity().getComponent().getClassName());
         assertTrue(listener.isFinishing());
+
+        // The main activity was collected without being destroyed: a fresh one is started too.
+        FDCActivity.mActivityRef = new WeakReference<>(null);
+        listener = open("flirtogram://chat");
+        assertEquals(FDCActivity.class.getName(), shadowOf(listener).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
