@@ -168,7 +168,10 @@ public class GcmIntentService extends IntentService {
 		            
 		            // A missing or non-numeric type becomes 99 so Integer.parseInt in
 		            // sendNotification gets a number.
-		            if (pushType == null || !pushType.matches("-?\\d{1,9}"))
+		            try
+		            {
+		            	Integer.parseInt(pushType);
+		            }catch (NumberFormatException e)
 		            {
 		            	pushType = "" + NOTIFICATION_ID_UNDEFINED;
 		            }
