@@ -21,13 +21,11 @@ public class DeviceInfo {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         // Converts bytes to mebibytes by integer division, so 3,221,225,472 bytes gives 3072.
-        long totalRam = mi.totalMem/1048576L;
-        return totalRam;
+        return mi.totalMem/1048576L;
     }
     public static int getSystemStreamVolume(Context context){
         AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-        int currentVolume = audio.getStreamVolume(AudioManager.STREAM_SYSTEM);
-        return currentVolume;
+        return audio.getStreamVolume(AudioManager.STREAM_SYSTEM);
 
     }
 
@@ -36,8 +34,7 @@ public class DeviceInfo {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         // Same whole-MiB rounding as totalRam; anything under 1,048,576 bytes reads as 0.
-        long avalibleRam = mi.availMem / 1048576L;
-        return avalibleRam;
+        return mi.availMem / 1048576L;
     }
 
     public static String getDeviceID(Context context){
@@ -79,9 +76,8 @@ public class DeviceInfo {
      * ms; a non-numeric string throws NumberFormatException.
      */
     public static void giftVibrate(Context ctx, String seconds) {
-        Vibrator vibrator;
-            vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
-            int secondI = Integer.parseInt(seconds);
+        Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
+        int secondI = Integer.parseInt(seconds);
         System.out.println("#### vibrator recived: " + vibrator);
         if (vibrator.hasVibrator()) {
             System.out.println("#### Can Vibrate YES");

@@ -13,7 +13,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 
@@ -341,13 +340,13 @@ public class GcmIntentService extends IntentService {
  		   	if (imageWidth > imageHeight)
  		   	{
  		   		// Example: a 200x100 image with a 64 px slot gives new_h = floor(64/200*100) = 32.
- 		   		double percentage = ((double)width/(double)imageWidth);
- 		   		double h = percentage * (double)imageHeight;
+ 		   		double percentage = (double)width/imageWidth;
+ 		   		double h = percentage * imageHeight;
  		   		new_h = (int)Math.floor(h);
  		   	}else if (imageHeight > imageWidth)
  		   	{
- 		   		double percentage = ((double)height/(double)imageHeight);
- 		   		double h = percentage * (double)imageWidth;
+ 		   		double percentage = (double)height/imageHeight;
+ 		   		double h = percentage * imageWidth;
  		   		new_w = (int)Math.floor(h);
  		   		
  		   	}
@@ -450,33 +449,21 @@ public class GcmIntentService extends IntentService {
     
     private boolean getParameterValue(String paramName)
     {
-    	boolean ret = false;
-    	
     	SharedPreferences pp = this.getSharedPreferences("com.companyk12.FDCActivity.push_params", Activity.MODE_PRIVATE);
 		// Booleans default to true, so sound and vibration are on until turned off.
-		ret = pp.getBoolean(paramName, true);
-    	
-    	return ret;
+		return pp.getBoolean(paramName, true);
     }
     
     private int getParameterValueInt(String paramName)
     {
-    	int ret = 0;
-    	
     	SharedPreferences pp = this.getSharedPreferences("com.companyk12.FDCActivity.push_params", Activity.MODE_PRIVATE);
-		ret = pp.getInt(paramName, 0);
-    	
-    	return ret;
+		return pp.getInt(paramName, 0);
     }
     
     private String getParameterValueString(String paramName, String defaultValue)
     {
-    	String ret = "";
-    	
     	SharedPreferences pp = this.getSharedPreferences("com.companyk12.FDCActivity.push_params", Activity.MODE_PRIVATE);
-		ret = pp.getString(paramName, defaultValue);
-    	
-    	return ret;
+		return pp.getString(paramName, defaultValue);
     }
     
     private void setParameterValueInt(String paramName, int value)
@@ -669,9 +656,7 @@ public class GcmIntentService extends IntentService {
             }else if ((count >=5) && (count < 21)){
                 currentText = count_string + " " + string_form_3;
             }else {
-                char lastChar = count_string.charAt(count_string.length()-1);
-                String lastCharS = "" + lastChar;
-                int last_digit = Integer.parseInt(lastCharS);
+                int last_digit = Integer.parseInt("" + count_string.charAt(count_string.length()-1));
                 if (last_digit ==1) {
                     currentText = count_string + " " + string_form_1;
                 }else if ((last_digit >=2) && (last_digit <5)){
@@ -735,7 +720,7 @@ public class GcmIntentService extends IntentService {
         	eventPush = true;
         }
         
-        manySenders = (sendersCount > 1) ? true: false;
+        manySenders = sendersCount > 1;
 
         // Non-mass event pushes without an event id are dropped.
         if (pusheventId.equals("") && eventPush == true) {
@@ -786,15 +771,13 @@ public class GcmIntentService extends IntentService {
 		}
 
         if (playSound)  {
-            Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            mBuilder.setSound(alarmSound);
+            mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }                   
         if (vibrate)
         {
         	mBuilder.setVibrate(new long[] { 500, 500});
 		}
 
-        getApplicationContext().getPackageName();
         System.out.println("\n\n### ON PUSH activityK12 ref = " + FDCActivity.mActivityRef);
         Intent resultIntent;
         // Reuses the running activity's intent when a reference exists, so its extras are

@@ -130,20 +130,12 @@ public class LocalNotification {
         if (_context == null) {
             return null;
         }
-        String lastSection = "";
-
-        lastSection =_screen;
-
-
         String packageName = _context.getApplicationContext().getPackageName();
-        Intent resultIntent = null;
         // getLaunchIntentForPackage can return null, and the next line would then throw.
-        resultIntent = _context.getPackageManager().getLaunchIntentForPackage(packageName);
+        Intent resultIntent = _context.getPackageManager().getLaunchIntentForPackage(packageName);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        int pushID = _notificationID;
-
-        resultIntent.putExtra("section",lastSection);
+        resultIntent.putExtra("section",_screen);
         resultIntent.putExtra("pushType","LocalNotification");
         resultIntent.putExtra("recieverID","");
         resultIntent.putExtra("p_sender_id","LetsTalk");
@@ -168,7 +160,7 @@ public class LocalNotification {
             // The notification ID is used as the request code, so instances with different IDs
             // keep separate PendingIntents, while FLAG_UPDATE_CURRENT replaces the extras for the
             // same ID.
-            PendingIntent pIntent = PendingIntent.getActivity(_context, pushID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(_context, _notificationID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(pIntent);
         return mBuilder.build();
     }
@@ -199,8 +191,7 @@ public class LocalNotification {
                 newWidth = newWidth * 2;
             }
 
-            Bitmap scaledBitmap = Bitmap.createScaledBitmap(source , newWidth  , newHeight ,false);
-            return scaledBitmap;
+            return Bitmap.createScaledBitmap(source , newWidth  , newHeight ,false);
         }catch (Exception e){
             return source;
         }

@@ -230,11 +230,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         System.out.println("### Refreshed token " + token);
 
         SharedPreferences prefs = getSharedPreferences(FDCActivity.class.getSimpleName(), Context.MODE_PRIVATE);
-        String registrationId = token;
-
         int appVersion = FDCActivity.getAppVersion(getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("registration_id", registrationId);
+        editor.putString("registration_id", token);
         // Stores the app version under the key "6.0"; readers must use that exact key.
         editor.putInt("6.0", appVersion);
         editor.commit();
@@ -274,8 +272,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public static void cancelPush(Activity activityK12){
         // Gets an instance of the NotificationManager service
-        String ns = activityK12.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) activityK12.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) activityK12.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Removes every notification posted by this app, not just the push notifications.
         mNotificationManager.cancelAll();
@@ -318,9 +315,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        bitmap = getBitmapIconFromResource();
-
-        return bitmap;
+        return getBitmapIconFromResource();
     }
 
     private Bitmap getBitmapIconFromResource() {
@@ -355,8 +350,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private String removeSmileBlocks(String str) {
         // Greedy pattern: for "a{x}b{y}c" it removes "{x}b{y}" as one block, leaving "ac".
-        String result = str.replaceAll("\\{.*\\}", "");
-        return result;
+        return str.replaceAll("\\{.*\\}", "");
     }
 
     private Bitmap scaleBitmapForLargeIcon(Bitmap bitmapList) {
@@ -539,9 +533,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         editor.putStringSet("push_sender_ids_", sendersAll);
         editor.commit();
 
-        result = senderIDs.size();
-
-        return result;
+        return senderIDs.size();
     }
 
     private String getMessageTitle(int pushType, boolean manySenders, String title, boolean go) {
@@ -869,16 +861,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setVibrate(new long[]{500, 500});
         }
 
-        String pack = (getApplicationContext()).getPackageName();
         System.out.println("\n\n### ON PUSH activityK12 ref = " + FDCActivity.mActivityRef);
         Intent intent;
         if (FDCActivity.mActivityRef == null || FDCActivity.mActivityRef.get() == null) {
             intent = new Intent(this, FDCActivity.class);
         } else {
-            Activity activityK12 = (Activity) FDCActivity.mActivityRef.get();
             // Reuses the live activity's intent, so the extras below overwrite its existing ones
             // and stay on it.
-            intent = activityK12.getIntent();
+            intent = FDCActivity.mActivityRef.get().getIntent();
         }
         // reuse the activity if it is already on top
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

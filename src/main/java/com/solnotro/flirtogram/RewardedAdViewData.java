@@ -94,7 +94,7 @@ public class RewardedAdViewData {
             ((Button) _view.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
         // Only the first image is shown; an empty or null list hides the image view.
-        List<NativeAd.Image> images = (List<NativeAd.Image>)nativeAd.getImages();
+        List<NativeAd.Image> images = nativeAd.getImages();
         if (images == null || images.size() == 0) {
             _view.getImageView().setVisibility(View.GONE);
         } else {

@@ -89,7 +89,7 @@ public class StaticAdViewData {
             _view.getCallToActionView().setVisibility(View.VISIBLE);
             ((Button) _view.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
-        List<NativeAd.Image> images = (List<NativeAd.Image>)nativeAd.getImages();
+        List<NativeAd.Image> images = nativeAd.getImages();
         if (images == null || images.size() == 0) {
             _view.getImageView().setVisibility(View.GONE);
         } else {

@@ -62,7 +62,7 @@ public class UrlListener extends Activity {
                 i = new Intent(UrlListener.this, FDCActivity.class);
             } else
             {
-                i = ((Activity)FDCActivity.mActivityRef.get()).getIntent();
+                i = FDCActivity.mActivityRef.get().getIntent();
                 System.out.println("###\n###\n### \u041f\u043e\u043b\u0443\u0447\u0438\u043b\u0438 \u0441\u0441\u044b\u043b\u043a\u0443 \u043d\u0430 \u0430\u043a\u0442\u0438\u0432\u0438\u0442\u0438!!!");
             }
         	startActivity(i);
