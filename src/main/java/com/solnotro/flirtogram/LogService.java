@@ -222,19 +222,19 @@ public class LogService extends Service {
 
     /**
      * This method synchronizes on the service instance. The inited flag makes it run once per
-     * instance, so the repeated calls from onCreate, someTask and its thread only reopen the
+     * instance, so the repeated calls from onCreate, sendReport and its thread only reopen the
      * database the first time.
      */
-    private synchronized void initDb(String onCreateCall) {
-        Log.i(LOG_TAG, "initDb call from " + onCreateCall);
-        Log.i(LOG_TAG, "     in sync inited = " + inited + " place = " + onCreateCall);
+    private synchronized void initDb(String caller) {
+        Log.i(LOG_TAG, "initDb call from " + caller);
+        Log.i(LOG_TAG, "     in sync inited = " + inited + " place = " + caller);
         if (inited) {
             return;
         }
 
         // The database lies in this package's private databases folder, which getDatabasePath makes.
         db = SQLiteDatabase.openOrCreateDatabase(getDatabasePath("logs.db"), null);
-        Log.i(LOG_TAG, "     opened DB " + db + " place = " + onCreateCall);
+        Log.i(LOG_TAG, "     opened DB " + db + " place = " + caller);
 
         db.execSQL("CREATE TABLE IF NOT EXISTS messages (orderId INTEGER, sessionId INTEGER, mess)");
         db.execSQL("CREATE TABLE IF NOT EXISTS lockers (sessionId INTEGER, placeId INTEGER, lockerId INTEGER, counter INTEGER)");
@@ -242,7 +242,7 @@ public class LogService extends Service {
         db.execSQL("CREATE TABLE IF NOT EXISTS levels (sessionId INTEGER, level1 INTEGER, level2 INTEGER, level3 INTEGER, level4 INTEGER)");
 
         inited = true;
-        Log.i(LOG_TAG, "     inited set to true place = " + onCreateCall);
+        Log.i(LOG_TAG, "     inited set to true place = " + caller);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class LogService extends Service {
         // start command.
         int ret = super.onStartCommand(intent, flags, startId);
 
-        someTask();
+        sendReport();
         return ret;
     }
 
@@ -324,11 +324,11 @@ public class LogService extends Service {
      * Builds the previous session's report and sends it on a background thread when a send URL is
      * set.
      */
-    void someTask() {
-        initDb("someTask TOP call");
+    void sendReport() {
+        initDb("sendReport TOP call");
         new Thread(new Runnable() {
             public void run() {
-                initDb("someTask FIRST Runnable");
+                initDb("sendReport FIRST Runnable");
                 StringBuilder json = new StringBuilder();
                 json.append("{");
                 boolean hasData = false;
@@ -544,9 +544,9 @@ public class LogService extends Service {
         else if (count == 1) {
             ContentValues values = new ContentValues();
             values.put("counter", counter + counterData.counterIncrement);
-            int count2 = db.update("counters", values, "_rowid_ = " + _rowid_, null);
-            if (count2 != 1) {
-                Log.e(LOG_TAG, "Counter update error. Affected row count must be 1, not " + count2);
+            int affectedRows = db.update("counters", values, "_rowid_ = " + _rowid_, null);
+            if (affectedRows != 1) {
+                Log.e(LOG_TAG, "Counter update error. Affected row count must be 1, not " + affectedRows);
             }
         }
         else {
@@ -934,9 +934,9 @@ public class LogService extends Service {
             // Lock adds one and unlock subtracts one. A counter above zero at the end of a session
             // means there were more locks than unlocks, and that is what the report picks up.
             values.put("counter", ld.lock ? counter + 1: counter - 1);
-            int count2 = db.update("lockers", values, "_rowid_ = " + _rowid_, null);
-            if (count2 != 1) {
-                Log.e(LOG_TAG, "Locker update error. Affected row count must be 1, not " + count2);
+            int affectedRows = db.update("lockers", values, "_rowid_ = " + _rowid_, null);
+            if (affectedRows != 1) {
+                Log.e(LOG_TAG, "Locker update error. Affected row count must be 1, not " + affectedRows);
             }
         }
         else {

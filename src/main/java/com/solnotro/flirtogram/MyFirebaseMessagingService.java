@@ -353,14 +353,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return str.replaceAll("\\{.*\\}", "");
     }
 
-    private Bitmap scaleBitmapForLargeIcon(Bitmap bitmapList) {
+    private Bitmap scaleBitmapForLargeIcon(Bitmap bitmap) {
         try {
             Resources resources = getApplicationContext().getResources();
             int largeIconHeight = (int) resources.getDimension(android.R.dimen.notification_large_icon_height);
             int largeIconWidth = (int) resources.getDimension(android.R.dimen.notification_large_icon_width);
 
-            int w = bitmapList.getWidth();
-            int h = bitmapList.getHeight();
+            int w = bitmap.getWidth();
+            int h = bitmap.getHeight();
             // Keeps the aspect ratio by fitting the longer side to the large-icon size, e.g. a
             // 200x100 bitmap with a 64 px width gives 64x32 (128x64 on Lollipop and above after
             // doubling).
@@ -376,16 +376,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // Doubled size on Lollipop and above, raw dimension size below.
-                return Bitmap.createScaledBitmap(bitmapList, w * 2, h * 2, false);
+                return Bitmap.createScaledBitmap(bitmap, w * 2, h * 2, false);
             } else {
-                return Bitmap.createScaledBitmap(bitmapList, w, h, false);
+                return Bitmap.createScaledBitmap(bitmap, w, h, false);
             }
         }
         catch (Exception err) {
             // при ошибке возвращаем исходную картинку
         }
 
-        return bitmapList;
+        return bitmap;
     }
 
     public static boolean appInstalled(Context context, String packageName) {
@@ -536,7 +536,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return senderIDs.size();
     }
 
-    private String getMessageTitle(int pushType, boolean manySenders, String title, boolean go) {
+    private String getMessageTitle(int pushType, boolean manySenders, String title, boolean isMessageOrGift) {
         String titleText = "";
         // заголовок
         if (pushType == NOTIFICATION_ID_GIFTS
@@ -548,7 +548,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // The app name is shown instead of the sender's title when several senders are
             // grouped, or when there is no title.
-            if ((go && manySenders) || title.isEmpty()) {
+            if ((isMessageOrGift && manySenders) || title.isEmpty()) {
                 // сообщения / подарки от многих или нет заголовка - выведем имя приложения
                 int app_name_id = getResources().getIdentifier("app_name", "string", getApplicationContext().getPackageName());
                 titleText = getResources().getString(app_name_id);
@@ -565,14 +565,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return titleText;
     }
 
-    private Bitmap getMessageLargeIcon(boolean manySenders, String imgUrl, boolean go, int pushType) {
+    private Bitmap getMessageLargeIcon(boolean manySenders, String imgUrl, boolean isMessageOrGift, int pushType) {
         Bitmap notificationBitmap = null;
 
         // icon
         if (pushType == NOTIFICATION_ID_MSGS) {
-            // Equivalent to "!go || !manySenders": a grouped message from several senders shows no
-            // sender photo and falls back to a placeholder.
-            if ((go && !manySenders) || !go) {
+            // Equivalent to "!isMessageOrGift || !manySenders": a grouped message from several
+            // senders shows no sender photo and falls back to a placeholder.
+            if ((isMessageOrGift && !manySenders) || !isMessageOrGift) {
                 if (imgUrl != null && !imgUrl.equals("")) {
 
                     notificationBitmap = getBitmapFromUrl(imgUrl, pushType);
@@ -596,10 +596,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return notificationBitmap;
     }
 
-    private String getMessageText(boolean go, String message, Integer pushType, String section, boolean manySenders) {
-        System.out.format("### isMessageOrGift = %s", go);
+    private String getMessageText(boolean isMessageOrGift, String message, Integer pushType, String section, boolean manySenders) {
+        System.out.format("### isMessageOrGift = %s", isMessageOrGift);
 
-        if(go) {
+        if(isMessageOrGift) {
             int text1Id = 0;
             int text2Id = 0;
             int text0Id = 0;
@@ -649,15 +649,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 message = countStr + " " + text2;
             }
             else {
-                int body = Integer.parseInt("" + countStr.charAt(countStr.length() - 1));
+                int lastDigit = Integer.parseInt("" + countStr.charAt(countStr.length() - 1));
 
-                if (body == 1) {
+                if (lastDigit == 1) {
                     message = countStr + " " + text0;
                 }
-                else if (body >= 2 && body < 5) {
+                else if (lastDigit >= 2 && lastDigit < 5) {
                     message = countStr + " " + text1;
                 }
-                else if (body >= 5 && body <= 9 || body == 0) {
+                else if (lastDigit >= 5 && lastDigit <= 9 || lastDigit == 0) {
                     message = countStr + " " + text2;
                 }
             }
@@ -716,10 +716,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        boolean go = postfix.equals("gift") || postfix.equals("talk");
+        boolean isMessageOrGift = postfix.equals("gift") || postfix.equals("talk");
         // Mass pushes are never grouped or counted as "message or gift" in the title and text.
-        if (go && isMass) {
-            go = false;
+        if (isMessageOrGift && isMass) {
+            isMessageOrGift = false;
         }
         // для этих типов без eventId пуш не показываем
         boolean checkSender = false;
@@ -754,8 +754,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // **********
         // заголовок
         // **********
-        System.out.println("### pushType = " + pushType + " manySenders = " + manySenders + " title = " + title + " giftOrMessage = " + go);
-        String titleText = getMessageTitle(pushType, manySenders, title, go);
+        System.out.println("### pushType = " + pushType + " manySenders = " + manySenders + " title = " + title + " giftOrMessage = " + isMessageOrGift);
+        String titleText = getMessageTitle(pushType, manySenders, title, isMessageOrGift);
         System.out.println("### returned titleText = " + titleText);
 
         // **********
@@ -763,7 +763,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // **********
         String messageText = "";
         if (pushType == NOTIFICATION_ID_MSGS || pushType == NOTIFICATION_ID_GIFTS) {
-            messageText = getMessageText(go, message, pushType, s_section, manySenders);
+            messageText = getMessageText(isMessageOrGift, message, pushType, s_section, manySenders);
         }
         else {
             messageText = message;
@@ -774,7 +774,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // **********
         // иконка
         // **********
-        Bitmap notificationBitmap = getMessageLargeIcon(manySenders, imgUrl, go, pushType);
+        Bitmap notificationBitmap = getMessageLargeIcon(manySenders, imgUrl, isMessageOrGift, pushType);
         System.out.println("### ImageSource = " + imgUrl + " " + pushType);
 
 
@@ -883,8 +883,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Request code is the push type, so each type keeps one PendingIntent whose extras are
         // replaced by the latest push of that type.
-        PendingIntent contentIntent2 = PendingIntent.getActivity(this, pushType, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.setContentIntent(contentIntent2);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, pushType, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setContentIntent(contentIntent);
 
         // Notification id is the push type: a new push of the same type replaces the earlier one
         // rather than stacking.
