@@ -50,7 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Same value as NOTIFICATION_ID_OTHER, so unknown and "other" pushes share one notification id
      * and throttle slot.
      */
-    private final int NOTIFICATION_ID_UNDEFINED = 99;   // неизвестный тип
+    private final int NOTIFICATION_ID_UNDEFINED = NOTIFICATION_ID_OTHER;   // неизвестный тип
 
     private long blockNotificationTimeInterval = 3; // интервал, за который ограничивается количество нотификаций одного типа (секунды)
     /**
@@ -399,7 +399,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private boolean checkNeedNotificationShow(Integer pushType) {
         // Every type of 99 or above is shown regardless of the user's saved list.
-        if(pushType >= 99) {
+        if(pushType >= NOTIFICATION_ID_UNDEFINED) {
             return true;
         }
         String typesList = "";
